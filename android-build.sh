@@ -4,12 +4,11 @@
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p aar-x/ids/values gen classes test-classes/com/android/tools
-unpack() { unzip -qo "$1" -d "$2" -x META-INF/MANIFEST.MF; }
-for a in aar-test/*.aar; do unzip -qo "$a" classes.jar -d aar-x/t && unpack aar-x/t/classes.jar test-classes; done
+for a in aar-test/*.aar; do unzip -qo "$a" classes.jar -d aar-x/t && unzip -qo aar-x/t/classes.jar -d test-classes; done
 res=() pkgs=()
 for a in aar/*.aar; do
   d=aar-x/$(basename "$a" .aar) && unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unpack "$d/classes.jar" classes
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d classes
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$d/AndroidManifest.xml")")
