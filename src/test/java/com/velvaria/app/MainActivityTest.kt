@@ -53,7 +53,7 @@ class MainActivityTest {
     private fun Activity.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
     private fun Activity.loaded() = shadowOf(web()).lastLoadedUrl
     private fun Activity.client() = shadowOf(web()).webViewClient
-    private fun Activity.back() = (this as MainActivity).onBackPressedDispatcher.onBackPressed()
+    private fun MainActivity.back() = onBackPressedDispatcher.onBackPressed()
     private fun dialogButton(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
