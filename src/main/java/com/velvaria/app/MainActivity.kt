@@ -67,14 +67,14 @@ class MainActivity : AppCompatActivity() {
         configureButtons()
         handleBackPress()
         requestNotificationPermissionIfNeeded()
-        pendingLaunchUrl = intent.getStringExtra("extra_target_url")
+        pendingLaunchUrl = intent.getStringExtra("extra_target_url")?.takeIf(::isSiteUrl)
         startInitialLoad()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        pendingLaunchUrl = intent.getStringExtra("extra_target_url")
+        pendingLaunchUrl = intent.getStringExtra("extra_target_url")?.takeIf(::isSiteUrl)
         if (!isColdStartSplashVisible) {
             binding.webView.loadUrl(pendingLaunchUrl ?: HOME_URL)
         }
@@ -248,8 +248,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private fun isSiteUrl(url: String): Boolean {
+        val uri = url.toUri()
+        val home = HOME_URL.toUri()
+        return uri.scheme == home.scheme && uri.host == home.host && uri.port == home.port
+    }
+
     private fun isLogoutUrl(url: String): Boolean {
-        val path = url.toUri().path.orEmpty().trimEnd(*charArrayOf())
+        val path = url.toUri().path.orEmpty().trimEnd('/')
         return path == "/logout" || path == "/logout.php"
     }
 
@@ -294,7 +300,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isAuthPage(url: String): Boolean {
-        val path = url.toUri().path.orEmpty().trimEnd(*charArrayOf())
+        val path = url.toUri().path.orEmpty().trimEnd('/')
         return path.isEmpty() ||
             path == "/index.php" ||
             path == "/login" ||
@@ -306,7 +312,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isAuthenticatedPage(url: String): Boolean {
-        val path = url.toUri().path.orEmpty().trimEnd(*charArrayOf())
+        val path = url.toUri().path.orEmpty().trimEnd('/')
         if (path.isEmpty()) {
             return false
         }

@@ -98,6 +98,8 @@ class MainActivityTest {
         val controller = launch()
         controller.newIntent(Intent().putExtra("extra_target_url", signedIn))
         assertEquals(signedIn, controller.get().loaded())
+        controller.newIntent(Intent().putExtra("extra_target_url", "https://elsewhere.example/dashboard"))
+        assertEquals(home, controller.get().loaded())
     }
 
     @Test
