@@ -136,8 +136,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startInitialLoad() {
-        val shouldShowSplash = VelvaRiaApp.consumeColdStartSplash()
-        if (shouldShowSplash) {
+        if (VelvaRiaApp.consumeColdStartSplash()) {
             isColdStartSplashVisible = true
             binding.launchSplashOverlay.isVisible = true
             binding.loadingOverlay.isVisible = false
@@ -376,8 +375,7 @@ class MainActivity : AppCompatActivity() {
             filePathCallback: ValueCallback<Array<Uri>>,
             fileChooserParams: FileChooserParams,
         ): Boolean {
-            val currentCallback = this@MainActivity.filePathCallback
-            currentCallback?.onReceiveValue(null)
+            this@MainActivity.filePathCallback?.onReceiveValue(null)
             this@MainActivity.filePathCallback = filePathCallback
 
             val intent = try {
