@@ -204,11 +204,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     val currentUrl = binding.webView.url ?: lastLoadedUrl.orEmpty()
-                    if (isAuthenticatedPage(currentUrl)) {
-                        showCloseAppDialog(isAuthenticated = true)
-                    } else {
-                        showCloseAppDialog(isAuthenticated = false)
-                    }
+                    showCloseAppDialog(isAuthenticated = isAuthenticatedPage(currentUrl))
                 }
             },
         )
